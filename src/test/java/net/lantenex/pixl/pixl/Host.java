@@ -1,0 +1,96 @@
+package net.lantenex.pixl.pixl;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import org.robolectric.Robolectric;
+
+/**
+ * What the host does for the tests: launching the app with a photo, the user's fingers, and
+ * letting the background work finish.
+ */
+public final class Host {
+
+    /**
+     * Launches MainActivity as Android does and answers its image picker with the photo file.
+     */
+    public static MainActivity open(File photo) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public static MainActivity open(Bitmap photo) throws IOException {
+        File file = File.createTempFile("photo", ".png");
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        return open(file);
+    }
+
+    /**
+     * Lets the app's background threads end and the main looper run what they posted.
+     */
+    public static void settle() throws InterruptedException {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("Thread-")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A photo of random colours, so that every filter changes it everywhere.
+     */
+    public static Bitmap noise(int width, int height) {
+        Random random = new Random(1);
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                photo.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+            }
+        }
+        return photo;
+    }
+
+    /**
+     * One finger down at the first of the given photo points (x, y pairs), moving through the
+     * others and lifted at the last.
+     */
+    public static void stroke(ScaleImage view, float... points) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i <= points.length; i += 2) {
+            float[] at = {points[Math.min(i, points.length - 2)], points[Math.min(i + 1, points.length - 1)]};
+            view.getImageMatrix().mapPoints(at);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, action, at[0], at[1], 0));
+        }
+    }
+
+    /**
+     * What the image view shows, in photo pixels.
+     */
+    public static Bitmap shown(ScaleImage view) {
+        Drawable drawable = view.getDrawable();
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
