@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,13 +75,24 @@ public final class Host {
      * others and lifted at the last.
      */
     public static void stroke(ScaleImage view, float... points) {
-        long time = SystemClock.uptimeMillis();
         for (int i = 0; i <= points.length; i += 2) {
-            float[] at = {points[Math.min(i, points.length - 2)], points[Math.min(i + 1, points.length - 1)]};
-            view.getImageMatrix().mapPoints(at);
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + i, action, at[0], at[1], 0));
+            touch(view, action, points[Math.min(i, points.length - 2)], points[Math.min(i + 1, points.length - 1)]);
         }
+    }
+
+    public static void touch(ScaleImage view, int action, float x, float y) {
+        float[] at = {x, y};
+        view.getImageMatrix().mapPoints(at);
+        press(view, action, at[0], at[1]);
+    }
+
+    /**
+     * A finger's action at x, y in the view's own pixels.
+     */
+    public static void press(View view, int action, float x, float y) {
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
     /**
