@@ -49,9 +49,13 @@ public final class Host {
      * Lets the app's background threads end and the main looper run what they posted.
      */
     public static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("background work did not end");
+            }
         } while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("Thread-")));
         shadowOf(Looper.getMainLooper()).idle();
     }
