@@ -24,7 +24,8 @@ public class ScaleImage extends ImageView {
     private final Matrix mMatrix = new Matrix();
     private final ScaleGestureDetector mScaleDetector;
     private TouchInterface mTouchInterface;
-    private float mMinScale = 1, mScale = 1, mFocusX, mFocusY;
+    private final float[] mValues = new float[9];
+    private float mMinScale = 1, mFocusX, mFocusY;
     private int mFittedWidth, mFittedHeight;
     private boolean isOneFinger;
 
@@ -41,8 +42,7 @@ public class ScaleImage extends ImageView {
 
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float factor = Math.max(detector.getScaleFactor(), mMinScale / mScale);
-                mScale *= factor;
+                float factor = Math.max(detector.getScaleFactor(), mMinScale / getScale());
                 mMatrix.postScale(factor, factor, mFocusX, mFocusY);
                 mMatrix.postTranslate(detector.getFocusX() - mFocusX, detector.getFocusY() - mFocusY);
                 mFocusX = detector.getFocusX();
@@ -64,6 +64,11 @@ public class ScaleImage extends ImageView {
      */
     public float getCalculatedMinScale() {
         return mMinScale;
+    }
+
+    private float getScale() {
+        mMatrix.getValues(mValues);
+        return mValues[Matrix.MSCALE_X];
     }
 
     @Override
@@ -89,7 +94,6 @@ public class ScaleImage extends ImageView {
         mFittedWidth = drawable.getIntrinsicWidth();
         mFittedHeight = drawable.getIntrinsicHeight();
         mMinScale = Math.min((float) getWidth() / mFittedWidth, (float) getHeight() / mFittedHeight);
-        mScale = mMinScale;
         mMatrix.setScale(mMinScale, mMinScale);
         mMatrix.postTranslate((getWidth() - mFittedWidth * mMinScale) / 2, (getHeight() - mFittedHeight * mMinScale) / 2);
         setImageMatrix(mMatrix);
@@ -137,7 +141,7 @@ public class ScaleImage extends ImageView {
 
     private void send(int mode, float x, float y) {
         if (mTouchInterface != null) {
-            mTouchInterface.touch(mode, x, y, mScale / mMinScale);
+            mTouchInterface.touch(mode, x, y, getScale() / mMinScale);
         }
     }
 }
