@@ -1,11 +1,13 @@
 package net.lantenex.pixl.pixl;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,8 +23,8 @@ import java.util.Random;
 import org.robolectric.Robolectric;
 
 /**
- * What the host does for the tests: launching the app with a photo, the user's fingers, and
- * letting the background work finish.
+ * What the host does for the tests: launching the app with a photo, the user's fingers, letting
+ * the background work finish, and comparing what is shown.
  */
 public final class Host {
 
@@ -108,5 +110,15 @@ public final class Host {
         drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
         drawable.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /**
+     * Each colour channel of actual is within the given distance of expected's.
+     */
+    public static void assertNear(int expected, int actual, int within) {
+        String message = Integer.toHexString(expected) + " ~ " + Integer.toHexString(actual);
+        assertEquals(message, Color.red(expected), Color.red(actual), within);
+        assertEquals(message, Color.green(expected), Color.green(actual), within);
+        assertEquals(message, Color.blue(expected), Color.blue(actual), within);
     }
 }

@@ -113,13 +113,6 @@ public class BrushTest {
         }
     }
 
-    private static void assertNear(int expected, int actual, int within) {
-        String message = Integer.toHexString(expected) + " ~ " + Integer.toHexString(actual);
-        assertEquals(message, Color.red(expected), Color.red(actual), within);
-        assertEquals(message, Color.green(expected), Color.green(actual), within);
-        assertEquals(message, Color.blue(expected), Color.blue(actual), within);
-    }
-
     @Test
     public void sliderSetsTheStrengthAndBeforeHidesTheStrokes() throws Exception {
         open(R.id.whiten);
@@ -134,15 +127,15 @@ public class BrushTest {
         assertEquals(110, layer(1).getAlpha());
         int half = Color.rgb((Color.red(before) + Color.red(full)) / 2, (Color.green(before) + Color.green(full)) / 2,
                 (Color.blue(before) + Color.blue(full)) / 2);
-        assertNear(half, Host.shown(image).getPixel(160, 100), 2);
+        Host.assertNear(half, Host.shown(image).getPixel(160, 100), 2);
 
         Host.press(activity.mBefore, MotionEvent.ACTION_DOWN, 0, 0);
         assertEquals(photo.getPixel(160, 100), Host.shown(image).getPixel(160, 100));
         Host.press(activity.mBefore, MotionEvent.ACTION_UP, 0, 0);
-        assertNear(half, Host.shown(image).getPixel(160, 100), 2);
+        Host.assertNear(half, Host.shown(image).getPixel(160, 100), 2);
 
         click(R.id.mDoneButton);
-        assertNear(half, Host.shown(image).getPixel(160, 100), 2);
+        Host.assertNear(half, Host.shown(image).getPixel(160, 100), 2);
     }
 
     @Test
@@ -155,14 +148,14 @@ public class BrushTest {
         Host.settle();
 
         click(R.id.mUndoButton);
-        assertNear(first, Host.shown(image).getPixel(160, 60), 2);
+        Host.assertNear(first, Host.shown(image).getPixel(160, 60), 2);
         assertEquals(photo.getPixel(160, 140), Host.shown(image).getPixel(160, 140));
         click(R.id.mUndoButton);
         assertEquals(photo.getPixel(160, 60), Host.shown(image).getPixel(160, 60));
         click(R.id.mRedoButton);
         click(R.id.mRedoButton);
-        assertNear(first, Host.shown(image).getPixel(160, 60), 2);
-        assertNear(second, Host.shown(image).getPixel(160, 140), 2);
+        Host.assertNear(first, Host.shown(image).getPixel(160, 60), 2);
+        Host.assertNear(second, Host.shown(image).getPixel(160, 140), 2);
     }
 
     @Test

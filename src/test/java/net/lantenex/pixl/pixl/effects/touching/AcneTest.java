@@ -60,13 +60,6 @@ public class AcneTest {
         Host.settle();
     }
 
-    private static void assertNear(int expected, int actual) {
-        String message = Integer.toHexString(expected) + " ~ " + Integer.toHexString(actual);
-        assertEquals(message, Color.red(expected), Color.red(actual), 16);
-        assertEquals(message, Color.green(expected), Color.green(actual), 16);
-        assertEquals(message, Color.blue(expected), Color.blue(actual), 16);
-    }
-
     @Test
     public void liftingTheFingerRemovesTheSpotAndDoneSavesIt() throws Exception {
         open(160, 100);
@@ -80,18 +73,18 @@ public class AcneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(View.VISIBLE, preview.getVisibility());
         int middle = circle.getWidth() / 2;
-        assertNear(SKIN, circle.getPixel(middle, middle));
+        Host.assertNear(SKIN, circle.getPixel(middle, middle), 16);
         assertEquals(Color.TRANSPARENT, circle.getPixel(0, 0));
         Host.touch(image, MotionEvent.ACTION_MOVE, 160, 100);
-        assertNear(SPOT, circle.getPixel(middle, middle));
+        Host.assertNear(SPOT, circle.getPixel(middle, middle), 16);
         Host.touch(image, MotionEvent.ACTION_UP, 160, 100);
         assertEquals(View.GONE, preview.getVisibility());
         for (int x = 150; x <= 170; x += 2) {
-            assertNear(SKIN, Host.shown(image).getPixel(x, 100));
+            Host.assertNear(SKIN, Host.shown(image).getPixel(x, 100), 16);
         }
 
         click(activity.findViewById(R.id.mDoneButton));
-        assertNear(SKIN, Host.shown(image).getPixel(160, 100));
+        Host.assertNear(SKIN, Host.shown(image).getPixel(160, 100), 16);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menuHome).getVisibility());
         assertTrue(activity.getFileStreamPath("main_1.png").exists());
     }
