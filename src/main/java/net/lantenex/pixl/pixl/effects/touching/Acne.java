@@ -443,17 +443,19 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
                         mLastBitmap = mCurrentBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
                         final String currentName = "tool_" + (mCountOfRemovedAcne / 5) + ".png";
+                        // The thread writes its own copy, since undo or close may recycle
+                        // mLastBitmap while it runs.
+                        final Bitmap checkpoint = mLastBitmap.copy(Bitmap.Config.ARGB_8888, false);
 
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                try {
-                                    FileOutputStream fileOutputStream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE);
-                                    mLastBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                                    fileOutputStream.close();
+                                try (FileOutputStream fileOutputStream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE)) {
+                                    checkpoint.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                                 } catch (Exception e) {
                                     Log.d("My", "Error (Acne save toolBitmap): " + e.getMessage());
                                 }
+                                checkpoint.recycle();
                             }
                         }).start();
                     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -101,10 +102,17 @@ public class AcneTest {
         states.add(Host.shown(image));
         for (int i = 0; i < 16; i++) {
             Host.stroke(image, spots[i * 2], spots[i * 2 + 1]);
+            if (i == 9) {
+                // Undo and redo while the checkpoint tool_2.png is still being written.
+                activity.mUndoButton.performClick();
+                activity.mRedoButton.performClick();
+            }
             Host.settle();
             states.add(Host.shown(image));
             assertFalse(states.get(i + 1).sameAs(states.get(i)));
         }
+        Bitmap checkpoint = BitmapFactory.decodeFile(activity.getFileStreamPath("tool_2.png").getPath());
+        assertTrue(checkpoint != null && checkpoint.sameAs(states.get(10)));
         for (int count = 15; count >= 0; count--) {
             click(activity.mUndoButton);
             assertTrue("undo to " + count, Host.shown(image).sameAs(states.get(count)));
