@@ -57,6 +57,8 @@ public class Details implements MainActivity.BackPressed {
             // while 120 over a blur of 100 becomes 300 - 150 = 150.
             Core.addWeighted(original, 2.5, mtbw, -1.5, 0, original);
             Utils.matToBitmap(original, effect);
+            original.release();
+            mtbw.release();
 
             if (!Thread.currentThread().isInterrupted()) {
                 handler.post(new Runnable() {

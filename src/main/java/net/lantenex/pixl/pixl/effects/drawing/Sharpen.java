@@ -80,6 +80,8 @@ public class Sharpen implements MainActivity.BackPressed {
                 // overflowing.
                 Imgproc.filter2D(src, dst, -1, sharpeningKernel);
                 Utils.matToBitmap(dst, effect);
+                src.release();
+                dst.release();
                 // Only skips the handoff if something interrupted this thread; nothing here
                 // interrupts it.
                 if(!Thread.currentThread().isInterrupted()) {

@@ -65,6 +65,8 @@ public class Smooth implements MainActivity.BackPressed {
                 // target.
                 Imgproc.cvtColor(dst, dst, Imgproc.COLOR_RGB2RGBA);
                 Utils.matToBitmap(dst, effect);
+                src.release();
+                dst.release();
                 // Skips the handoff only if this thread was interrupted.
                 if(!Thread.currentThread().isInterrupted()) {
                     handler.post(new Runnable() {
