@@ -242,7 +242,7 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
             mActivity.deleteFile("tool_" + i + ".jpg");
         }
         // A value of -1 tells stroke-saving threads still running to delete the file they just
-        // wrote.
+        // wrote, and loadResponse to drop a late load.
         mIdCurrent = -1;
         mCurrentBitmap.recycle();
         mLayers[2].getBitmap().recycle();
@@ -470,10 +470,10 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
     @Override
     public void loadResponse(Bitmap bitmap, int requisiteId, int currentId) {
         if (bitmap != null) {
-            // A load is applied only if it still moves in its direction past the current state;
-            // otherwise it is stale and dropped.
-            if ((currentId > requisiteId && mIdCurrent < currentId)
-                    || (currentId < requisiteId && currentId < mIdCurrent)) {
+            // A load is applied only if the tool is open and the load still moves in its direction
+            // past the current state; otherwise it is stale and dropped.
+            if (mIdCurrent != -1 && ((currentId > requisiteId && mIdCurrent < currentId)
+                    || (currentId < requisiteId && currentId < mIdCurrent))) {
                 // The canvas is redrawn as the full effect, then cut down to the stored stroke
                 // shape.
                 mCanvas.drawBitmap(mEffect, 0, 0, mSimplePaint);
