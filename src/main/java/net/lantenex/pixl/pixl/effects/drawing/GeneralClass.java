@@ -304,10 +304,8 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    FileOutputStream stream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE);
+                try (FileOutputStream stream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE)) {
                     mOriginalBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                    stream.close();
                 } catch (Exception e) {
                     Log.d("My", "Error (save Bitmap): " + e.getMessage());
                 }
@@ -358,9 +356,11 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
                     mIdLast = mIdCurrent;
                     mIdRequisite = mIdCurrent;
 
-                    // The scratch bitmap is allocated on the UI thread, filled and saved on the
+                    // The scratch bitmap is allocated and filled on the UI thread, saved on the
                     // worker, then recycled back on the UI thread.
                     final Bitmap bitmap = Bitmap.createBitmap(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                    // Store the stroke mask as a grayscale image of its alpha
+                    new Canvas(bitmap).drawBitmap(mCurrentBitmap, 0, 0, mEncodePaint);
                     final String currentName = "tool_" + mIdCurrent + ".jpg";
                     final Handler handler = new Handler();
 
@@ -368,12 +368,9 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
                         @Override
                         public void run() {
                             try {
-                                // Store the stroke mask as a grayscale image of its alpha
-                                new Canvas(bitmap).drawBitmap(mCurrentBitmap, 0, 0, mEncodePaint);
-
-                                FileOutputStream stream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                                stream.close();
+                                try (FileOutputStream stream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE)) {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                                }
                                 // close() may have run while this thread was writing; if so, the
                                 // history file is removed.
                                 if (mIdCurrent == -1) {

@@ -370,10 +370,8 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    FileOutputStream fileOutputStream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE);
+                try (FileOutputStream fileOutputStream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE)) {
                     mOriginalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     Log.d("My", "Error (save Bitmap): " + e.getMessage());
                 }
@@ -601,7 +599,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
                 helperSkinBitmap.recycle();
             }
         }
-        if (y - circleRadius * 5 >= 0) {
+        if (y - circleRadius * 3 >= 0) {
             helperSkinBitmap = Bitmap.createBitmap(mCurrentBitmap, (int) x - circleRadius, (int) y - circleRadius * 3, helperAcneBitmap.getWidth(), helperAcneBitmap.getHeight());
             helperPercent = getPercentageDifference(helperAcneBitmap, helperSkinBitmap);
             if (helperPercent < minPercent) {
