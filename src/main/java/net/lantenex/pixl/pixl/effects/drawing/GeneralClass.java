@@ -367,10 +367,8 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                try (FileOutputStream stream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE)) {
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                                }
+                            try (FileOutputStream stream = mActivity.openFileOutput(currentName, Context.MODE_PRIVATE)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                                 // close() may have run while this thread was writing; if so, the
                                 // history file is removed.
                                 if (mIdCurrent == -1) {
