@@ -13,14 +13,15 @@ import java.io.IOException;
 public class CapturePhotoUtils {
 
     public interface PhotoLoadResponse {
-        void loadResponse(Bitmap bitmap, int a, int b);
+        void loadResponse(Bitmap bitmap, int requisiteId, int currentId);
     }
 
     /**
      * Decodes the app-private file as a mutable bitmap off the main thread, then hands it, or null
-     * when it can't be read, to response on the main thread together with a and b.
+     * when it can't be read, to response on the main thread together with requisiteId and
+     * currentId.
      */
-    public static void getBitmapFromDisk(final int a, final int b, final String fileName, final PhotoLoadResponse response, final Context context) {
+    public static void getBitmapFromDisk(final int requisiteId, final int currentId, final String fileName, final PhotoLoadResponse response, final Context context) {
         final Handler handler = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
@@ -37,7 +38,7 @@ public class CapturePhotoUtils {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        response.loadResponse(result, a, b);
+                        response.loadResponse(result, requisiteId, currentId);
                     }
                 });
             }

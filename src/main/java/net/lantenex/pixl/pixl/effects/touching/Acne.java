@@ -677,7 +677,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
     }
 
     @Override
-    public void loadResponse(Bitmap bitmap, int centerPosition, int nrOfFiles) {
+    public void loadResponse(Bitmap bitmap, int requisiteId, int currentId) {
         // The bitmap is accepted only while a reload is pending and the tool is still open. close
         // sets the count to -1, so a late reply is dropped.
         if (mPreLastBitmap == null && mCountOfRemovedAcne != -1) {
