@@ -15,7 +15,8 @@ import android.widget.ImageView;
 public class ScaleImage extends ImageView {
 
     /**
-     * mode is 0 down, 1 move, 2 up; x and y are photo pixels; zoom is relative to the fit.
+     * mode is MotionEvent.ACTION_DOWN, ACTION_MOVE or ACTION_UP; x and y are photo pixels; zoom
+     * is relative to the fit.
      */
     public interface TouchInterface {
         void touch(int mode, float x, float y, float zoom);
@@ -106,25 +107,25 @@ public class ScaleImage extends ImageView {
             // A second finger turns the touch into a pinch, which ends the one-finger touch.
             if (isOneFinger) {
                 isOneFinger = false;
-                send(2, -1, -1);
+                send(MotionEvent.ACTION_UP, -1, -1);
             }
             return true;
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 isOneFinger = true;
-                sendInPhoto(0, event);
+                sendInPhoto(MotionEvent.ACTION_DOWN, event);
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (isOneFinger) {
-                    sendInPhoto(1, event);
+                    sendInPhoto(MotionEvent.ACTION_MOVE, event);
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 if (isOneFinger) {
                     isOneFinger = false;
-                    sendInPhoto(2, event);
+                    sendInPhoto(MotionEvent.ACTION_UP, event);
                 }
                 break;
         }

@@ -317,7 +317,7 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
     @Override
     public void touch(int mode, float touchX, float touchY, float xInc) {
         switch (mode) {
-            case 0: // finger down
+            case MotionEvent.ACTION_DOWN:
                 // Width follows image size and shrinks with zoom. For example, a 2000 px side at
                 // xInc 1 gives 100, and at xInc 2 gives 50.
                 float strokeWidth = maxSizeOfBitmap / (20 * xInc);
@@ -335,7 +335,7 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
                 isDrawing = true;
                 isMoved = false;
                 break;
-            case 1: // finger moved
+            case MotionEvent.ACTION_MOVE:
                 if (isDrawing) {
                     isMoved = true;
                     mCanvas.drawLine(lastX, lastY, touchX, touchY, mCurrentPaint);
@@ -344,7 +344,7 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
                     mLayers[1].invalidateSelf();
                 }
                 break;
-            case 2: // finger lifted
+            case MotionEvent.ACTION_UP:
                 // A tap without movement draws nothing, so it adds no history entry.
                 if (isMoved) {
                     int i;

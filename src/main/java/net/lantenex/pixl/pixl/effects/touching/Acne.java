@@ -396,10 +396,10 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
 
                 mBottomUtils.setVisibility(View.INVISIBLE);
 
-                // The preview appears after 50 ms unless a move cancels it first.
+                // The preview appears after 50 ms unless the finger lifts first.
                 handler.postDelayed(showPreviewRunnable, 50);
                 break;
-            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP:
                 handler.removeCallbacks(showPreviewRunnable);
                 mBottomUtils.setVisibility(View.VISIBLE);
                 if (x != -1 && isTouching) {
@@ -458,12 +458,12 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
                         }).start();
                     }
                 }
-                // Any move ends the touch, so later preview calls do nothing until the next
-                // ACTION_DOWN.
+                // Lifting the finger ends the touch, so later preview calls do nothing until the
+                // next ACTION_DOWN.
                 isTouching = false;
                 mPreview.setVisibility(View.GONE);
                 break;
-            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_MOVE:
                 showPreview(x, y, scale);
                 break;
         }
