@@ -347,9 +347,8 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
             case MotionEvent.ACTION_UP:
                 // A tap without movement draws nothing, so it adds no history entry.
                 if (isMoved) {
-                    int i;
                     // Moving to a new index discards redo files beyond it.
-                    for (i = ++mIdCurrent; i <= mIdLast; i++) {
+                    for (int i = ++mIdCurrent; i <= mIdLast; i++) {
                         mActivity.deleteFile("tool_" + i + ".jpg");
                     }
 

@@ -35,12 +35,12 @@ public class Sharpen implements MainActivity.BackPressed {
         mOriginalBitmap = bitmap;
         mActivity = activity;
         mScaleImage = scaleImage;
-        mSharpenDraw = (LinearLayout) activity.findViewById(R.id.mSharpenDraw);
-        mSharpenErase = (LinearLayout) mActivity.findViewById(R.id.mSharpenErase);
-        mSharpenMenu = (LinearLayout) mActivity.findViewById(R.id.menuSharpen);
+        mSharpenDraw = activity.findViewById(R.id.mSharpenDraw);
+        mSharpenErase = mActivity.findViewById(R.id.mSharpenErase);
+        mSharpenMenu = mActivity.findViewById(R.id.menuSharpen);
         mActivity.mLoading.setVisibility(View.VISIBLE);
         mActivity.sendEvent("Sharpen - open");
-        TextView mNameOfTool = (TextView) mActivity.findViewById(R.id.nameOfTool);
+        TextView mNameOfTool = mActivity.findViewById(R.id.nameOfTool);
         mNameOfTool.setText(mActivity.getResources().getString(R.string.sharpen));
         // Posting defers the effect until after the loading view is shown, so the spinner appears
         // before work starts.
@@ -73,7 +73,7 @@ public class Sharpen implements MainActivity.BackPressed {
                 };
                 for(int i = 0; i < 3; i++) {
                     for(int j = 0; j < 3; j++) {
-                        sharpeningKernel.put(i, j, new double[]{(double) valuesSharpeningKernel[i*3+j]});
+                        sharpeningKernel.put(i, j, new double[]{valuesSharpeningKernel[i*3+j]});
                     }
                 }
                 // Depth -1 keeps the source depth, so results are clipped to 0..255 rather than

@@ -33,11 +33,11 @@ public class Smooth implements MainActivity.BackPressed {
         mOriginalBitmap = bitmap;
         mActivity = activity;
         mScaleImage = scaleImage;
-        mSmoothDraw = (LinearLayout) activity.findViewById(R.id.mSmoothDraw);
-        mSmoothErase = (LinearLayout)mActivity.findViewById(R.id.mSmoothErase);
-        mSmoothMenu = (LinearLayout)mActivity.findViewById(R.id.menuSmooth);
+        mSmoothDraw = activity.findViewById(R.id.mSmoothDraw);
+        mSmoothErase = mActivity.findViewById(R.id.mSmoothErase);
+        mSmoothMenu = mActivity.findViewById(R.id.menuSmooth);
         mActivity.mLoading.setVisibility(View.VISIBLE);
-        TextView mNameOfTool = (TextView) mActivity.findViewById(R.id.nameOfTool);
+        TextView mNameOfTool = mActivity.findViewById(R.id.nameOfTool);
         mNameOfTool.setText(mActivity.getResources().getString(R.string.smooth));
         mActivity.mLoading.post(new Runnable() {
             @Override

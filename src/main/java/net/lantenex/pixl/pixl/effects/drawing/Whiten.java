@@ -31,11 +31,11 @@ public class Whiten implements MainActivity.BackPressed {
         mOriginalBitmap = bitmap;
         mActivity = activity;
         mScaleImage = scaleImage;
-        mWhitenDraw = (LinearLayout) activity.findViewById(R.id.mWhitenDraw);
-        mWhitenErase = (LinearLayout) mActivity.findViewById(R.id.mWhitenErase);
-        mWhitenMenu = (LinearLayout) mActivity.findViewById(R.id.menuWhiten);
+        mWhitenDraw = activity.findViewById(R.id.mWhitenDraw);
+        mWhitenErase = mActivity.findViewById(R.id.mWhitenErase);
+        mWhitenMenu = mActivity.findViewById(R.id.menuWhiten);
         mActivity.mLoading.setVisibility(View.VISIBLE);
-        TextView mNameOfTool = (TextView) mActivity.findViewById(R.id.nameOfTool);
+        TextView mNameOfTool = mActivity.findViewById(R.id.nameOfTool);
         mNameOfTool.setText(mActivity.getResources().getString(R.string.whiten));
         mActivity.mLoading.post(new Runnable() {
             @Override

@@ -175,8 +175,7 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
         mActivity.mBefore.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                int action = event.getAction();
-                switch (action) {
+                switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         mScaleImage.setImageBitmap(mOriginalBitmap);
                         break;
