@@ -49,16 +49,16 @@ public class Details implements MainActivity.BackPressed {
         new Thread(() -> {
             // Unsharp mask: original sharpened by subtracting a blurred copy
             Mat original = new Mat();
-            Mat mtbw = new Mat();
+            Mat blurred = new Mat();
             Utils.bitmapToMat(mOriginalBitmap, original);
-            Imgproc.GaussianBlur(original, mtbw, new Size(15, 15), 10);
+            Imgproc.GaussianBlur(original, blurred, new Size(15, 15), 10);
             // The weights 2.5 and -1.5 sum to 1, so flat areas keep their brightness while edges
             // are boosted. For example, a pixel of 100 with a blurred value of 100 stays at 100,
             // while 120 over a blur of 100 becomes 300 - 150 = 150.
-            Core.addWeighted(original, 2.5, mtbw, -1.5, 0, original);
+            Core.addWeighted(original, 2.5, blurred, -1.5, 0, original);
             Utils.matToBitmap(original, effect);
             original.release();
-            mtbw.release();
+            blurred.release();
 
             if (!Thread.currentThread().isInterrupted()) {
                 handler.post(new Runnable() {

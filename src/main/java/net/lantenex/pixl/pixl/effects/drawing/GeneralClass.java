@@ -137,17 +137,17 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
         mCurrentBitmap = Bitmap.createBitmap(mOriginalBitmap.getWidth(),
                 mOriginalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-        Bitmap mCurrentMask = Bitmap.createBitmap(mOriginalBitmap.getWidth(),
+        Bitmap currentMask = Bitmap.createBitmap(mOriginalBitmap.getWidth(),
                 mOriginalBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
         maxSizeOfBitmap = Math.max(mOriginalBitmap.getWidth(), mOriginalBitmap.getHeight());
 
         mCanvas = new Canvas(mCurrentBitmap);
-        mMaskCanvas = new Canvas(mCurrentMask);
+        mMaskCanvas = new Canvas(currentMask);
 
         mLayers[0] = new BitmapDrawable(mActivity.getResources(), mOriginalBitmap);
         mLayers[1] = new BitmapDrawable(mActivity.getResources(), mCurrentBitmap);
-        mLayers[2] = new BitmapDrawable(mActivity.getResources(), mCurrentMask);
+        mLayers[2] = new BitmapDrawable(mActivity.getResources(), currentMask);
         LayerDrawable layerDrawable = new LayerDrawable(mLayers);
 
         mScaleImage.setImageDrawable(layerDrawable);

@@ -40,8 +40,8 @@ public class Sharpen implements MainActivity.BackPressed {
         mSharpenMenu = mActivity.findViewById(R.id.menuSharpen);
         mActivity.mLoading.setVisibility(View.VISIBLE);
         mActivity.sendEvent("Sharpen - open");
-        TextView mNameOfTool = mActivity.findViewById(R.id.nameOfTool);
-        mNameOfTool.setText(mActivity.getResources().getString(R.string.sharpen));
+        TextView nameOfTool = mActivity.findViewById(R.id.nameOfTool);
+        nameOfTool.setText(mActivity.getResources().getString(R.string.sharpen));
         // Posting defers the effect until after the loading view is shown, so the spinner appears
         // before work starts.
         mActivity.mLoading.post(new Runnable() {

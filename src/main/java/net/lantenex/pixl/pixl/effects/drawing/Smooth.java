@@ -37,8 +37,8 @@ public class Smooth implements MainActivity.BackPressed {
         mSmoothErase = mActivity.findViewById(R.id.mSmoothErase);
         mSmoothMenu = mActivity.findViewById(R.id.menuSmooth);
         mActivity.mLoading.setVisibility(View.VISIBLE);
-        TextView mNameOfTool = mActivity.findViewById(R.id.nameOfTool);
-        mNameOfTool.setText(mActivity.getResources().getString(R.string.smooth));
+        TextView nameOfTool = mActivity.findViewById(R.id.nameOfTool);
+        nameOfTool.setText(mActivity.getResources().getString(R.string.smooth));
         mActivity.mLoading.post(new Runnable() {
             @Override
             public void run() {

@@ -35,8 +35,8 @@ public class Whiten implements MainActivity.BackPressed {
         mWhitenErase = mActivity.findViewById(R.id.mWhitenErase);
         mWhitenMenu = mActivity.findViewById(R.id.menuWhiten);
         mActivity.mLoading.setVisibility(View.VISIBLE);
-        TextView mNameOfTool = mActivity.findViewById(R.id.nameOfTool);
-        mNameOfTool.setText(mActivity.getResources().getString(R.string.whiten));
+        TextView nameOfTool = mActivity.findViewById(R.id.nameOfTool);
+        nameOfTool.setText(mActivity.getResources().getString(R.string.whiten));
         mActivity.mLoading.post(new Runnable() {
             @Override
             public void run() {
@@ -51,15 +51,15 @@ public class Whiten implements MainActivity.BackPressed {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                GPUImage mGPUImage = new GPUImage(mActivity);
-                mGPUImage.setImage(effect);
+                GPUImage gpuImage = new GPUImage(mActivity);
+                gpuImage.setImage(effect);
                 GPUImageLookupFilter lookup = new GPUImageLookupFilter();
                 // The lookup filter remaps each colour through this table image; changing the
                 // drawable changes the whitening.
                 lookup.setBitmap(BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.whiten_lut));
-                mGPUImage.setFilter(lookup);
+                gpuImage.setFilter(lookup);
                 // Replaces the working copy with the filtered bitmap returned by GPUImage.
-                effect = mGPUImage.getBitmapWithFilterApplied();
+                effect = gpuImage.getBitmapWithFilterApplied();
                 // Posts only if this thread was not interrupted.
                 if(!Thread.currentThread().isInterrupted()) {
                     handler.post(new Runnable() {

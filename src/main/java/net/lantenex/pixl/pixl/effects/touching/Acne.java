@@ -203,13 +203,13 @@ public class Acne implements MainActivity.BackPressed, View.OnClickListener, Sca
 
     private void createPreview() {
         // Create preview image
-        ConstraintLayout.LayoutParams mPreviewLayoutParams = new ConstraintLayout.LayoutParams(mPreviewSize, mPreviewSize);
-        mPreviewLayoutParams.leftMargin = mActivity.getResources().getDimensionPixelSize(R.dimen.marimea3);
-        mPreviewLayoutParams.topMargin = mActivity.getResources().getDimensionPixelSize(R.dimen.marimea3);
-        mPreviewLayoutParams.leftToLeft = mParent.getId();
-        mPreviewLayoutParams.topToTop = mParent.getId();
+        ConstraintLayout.LayoutParams previewLayoutParams = new ConstraintLayout.LayoutParams(mPreviewSize, mPreviewSize);
+        previewLayoutParams.leftMargin = mActivity.getResources().getDimensionPixelSize(R.dimen.marimea3);
+        previewLayoutParams.topMargin = mActivity.getResources().getDimensionPixelSize(R.dimen.marimea3);
+        previewLayoutParams.leftToLeft = mParent.getId();
+        previewLayoutParams.topToTop = mParent.getId();
         mPreview = new ImageView(mActivity);
-        mParent.addView(mPreview, mPreviewLayoutParams);
+        mParent.addView(mPreview, previewLayoutParams);
 
         mPreview.setVisibility(View.GONE);
 
