@@ -315,12 +315,12 @@ public class GeneralClass implements ScaleImage.TouchInterface, View.OnClickList
     }
 
     @Override
-    public void touch(int mode, float touchX, float touchY, float xInc) {
+    public void touch(int mode, float touchX, float touchY, float zoom) {
         switch (mode) {
             case MotionEvent.ACTION_DOWN:
                 // Width follows image size and shrinks with zoom. For example, a 2000 px side at
-                // xInc 1 gives 100, and at xInc 2 gives 50.
-                float strokeWidth = maxSizeOfBitmap / (20 * xInc);
+                // zoom 1 gives 100, and at zoom 2 gives 50.
+                float strokeWidth = maxSizeOfBitmap / (20 * zoom);
                 // A new mask filter is built only when the width changes.
                 if (strokeWidth != mCurrentPaint.getStrokeWidth()) {
                     mCurrentPaint.setStrokeWidth(strokeWidth);
